@@ -643,6 +643,9 @@ public class BIxtemexPacketCaptureService extends BComponent
         // and in DIRECT mode.
         if (uploader != null && uploader.isRunning()) {
             LOG.info("[IxtemexPacketCapture] Manual upload retry requested");
+            // The uploader skips while the monitor's last check said unreachable, so the server is
+            // checked now rather than at the next 15 s poll.
+            keepAliveMonitor.checkNow();
             uploader.wakeUp();
             setStatus("retrying uploads...");
         } else {
@@ -899,6 +902,11 @@ public class BIxtemexPacketCaptureService extends BComponent
                     }
                     // Update config in case serverUrl/apiKey already set
                     updateServerConfig();
+                    // The monitor kept its state while stopped, so an unchanged result notifies no
+                    // listener. The slot is set from it here, replacing the "N/A" shown meanwhile.
+                    if (keepAliveMonitor != null) {
+                        setServerValidation(keepAliveMonitor.getState().getDisplayText());
+                    }
                 } else {
                     // Switch to SUPERVISOR mode - stop uploader and keepalive
                     LOG.info("[IxtemexPacketCapture] Upload mode changed to SUPERVISOR — stopping uploader");

@@ -121,7 +121,7 @@ public class KeepAliveMonitor implements Runnable {
 
         try {
             Map<String, String> headers = new HashMap<>();
-            HttpResponse response = httpAdapter.get(config.getKeepAliveUrl(), headers, config);
+            HttpAdapter.HttpResponse response = httpAdapter.get(config.getKeepAliveUrl(), headers, config);
 
             // Any non-success response, including an adapter error response, counts as
             // UNREACHABLE.

@@ -1351,6 +1351,7 @@ public class BvlcDecoder {
                     result.invokeId = data[offset++] & 0xFF;
                     result.serviceChoice = data[offset++] & 0xFF;
                     result.serviceName = "Error:" + confirmedServiceName(result.serviceChoice);
+                    decodeError(data, offset, length, result);
                 }
                 break;
             case APDU_REJECT:

@@ -216,7 +216,7 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
             // forwarding address for a Forwarded-NPDU.
             full.read(); full.read();
             // Forwarded-NPDU prepends 6 bytes (original IP:port) before the BACnet data.
-            if (bvlcFunc == BvlcDecoder.FUNC_FORWARDED_NPDU) {
+            if (bvlcFunc == BvlcDecoder.BVLC_FORWARDED_NPDU) {
                 // The six bytes are a 4-byte IPv4 address and a 2-byte port. They are skipped so
                 // parseNetworkBytes starts at the NPDU version byte.
                 for (int i = 0; i < 6; i++) full.read();
@@ -1294,8 +1294,8 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
             // The function is inferred from the broadcast flag, so it may differ from the function
             // byte actually received.
             int bvlcFunc = (broadcast || decoded.isBroadcast)
-                ? BvlcDecoder.FUNC_ORIGINAL_BROADCAST_NPDU
-                : BvlcDecoder.FUNC_ORIGINAL_UNICAST_NPDU;
+                ? BvlcDecoder.BVLC_ORIGINAL_BROADCAST
+                : BvlcDecoder.BVLC_ORIGINAL_UNICAST;
             // The BVLC length counts its own 4 header bytes. A 20-byte frame gives 24, written as
             // 0x00 0x18.
             int bvlcLen = 4 + frameLength;
@@ -1465,8 +1465,8 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
 
         if (portContext.isBacnetIp()) {
             int bvlcFunc = (broadcast || decoded.isBroadcast)
-                ? BvlcDecoder.FUNC_ORIGINAL_BROADCAST_NPDU
-                : BvlcDecoder.FUNC_ORIGINAL_UNICAST_NPDU;
+                ? BvlcDecoder.BVLC_ORIGINAL_BROADCAST
+                : BvlcDecoder.BVLC_ORIGINAL_UNICAST;
             // The BVLC header here is always synthesized. A 30-byte NPDU+APDU gives a length of
             // 34.
             int bvlcLen = 4 + frameLength;
@@ -1561,8 +1561,8 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
 
         if (portContext.isBacnetIp()) {
             int bvlcFunc = broadcast
-                ? BvlcDecoder.FUNC_ORIGINAL_BROADCAST_NPDU
-                : BvlcDecoder.FUNC_ORIGINAL_UNICAST_NPDU;
+                ? BvlcDecoder.BVLC_ORIGINAL_BROADCAST
+                : BvlcDecoder.BVLC_ORIGINAL_UNICAST;
             int bvlcLen = 4 + frameLength;
             builder.bvlcType(0x81)
                    .bvlcFunction(bvlcFunc)
@@ -1696,8 +1696,8 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
             // BVLC function depends on whether the destination is a broadcast.
             boolean isBroadcastDst = broadcast || npduInfo.broadcast || decoded.isBroadcast;
             int bvlcFunc = isBroadcastDst
-                ? BvlcDecoder.FUNC_ORIGINAL_BROADCAST_NPDU
-                : BvlcDecoder.FUNC_ORIGINAL_UNICAST_NPDU;
+                ? BvlcDecoder.BVLC_ORIGINAL_BROADCAST
+                : BvlcDecoder.BVLC_ORIGINAL_UNICAST;
             // The BVLC length is 4 plus the rebuilt NPDU header plus the APDU payload. A 2-byte
             // header and a 12-byte payload give 18.
             int bvlcLen = 4 + (npduInfo.npduBytes != null ? npduInfo.npduBytes.length : 0) + apduLen;

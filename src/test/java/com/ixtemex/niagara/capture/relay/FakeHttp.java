@@ -1,0 +1,42 @@
+package com.ixtemex.niagara.capture.relay;
+
+import com.ixtemex.niagara.capture.net.HttpAdapter;
+import com.ixtemex.niagara.capture.net.ServerConfig;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** HttpAdapter with a fixed keep-alive answer and upload answers; records each upload. */
+class FakeHttp implements HttpAdapter {
+    HttpResponse keepAlive = new HttpResponse(200, "", Map.of());
+    HttpResponse upload = new HttpResponse(200, "{}", Map.of());
+    /** Upload answers for particular api keys, overriding {@link #upload}. */
+    final Map<String, HttpResponse> uploadByKey = new HashMap<>();
+    RuntimeException uploadThrows;
+    final List<String> uploads = new ArrayList<>();
+    final List<byte[]> uploadedBytes = new ArrayList<>();
+
+    @Override
+    public HttpResponse get(String url, Map<String, String> headers, ServerConfig config) {
+        return keepAlive;
+    }
+
+    @Override
+    public HttpResponse postFile(String url, Map<String, String> headers, File file,
+                                 String uploadFileName, String apiKey, ServerConfig config) {
+        if (uploadThrows != null) throw uploadThrows;
+        uploads.add(uploadFileName + " key=" + apiKey);
+        try {
+            uploadedBytes.add(Files.readAllBytes(file.toPath()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return uploadByKey.getOrDefault(apiKey, upload);
+    }
+}

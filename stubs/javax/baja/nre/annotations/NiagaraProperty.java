@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Niagara framework (host side), written for this module's calls only.
+ * It is not the framework: the real one is supplied by the station that loads the module.
+ */
+package javax.baja.nre.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Repeatable;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Describes one property slot of a module class. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+@Repeatable(NiagaraProperties.class)
+public @interface NiagaraProperty {
+    String name();
+    String type() default "";
+    String defaultValue() default "";
+    int flags() default 0;
+}
