@@ -2,6 +2,7 @@ package com.ixtemex.niagara.capture.store;
 
 import com.ixtemex.niagara.capture.core.CaptureHistoryEntry;
 import com.ixtemex.niagara.capture.core.CaptureStatus;
+import static com.ixtemex.niagara.capture.io.JsonCaptureWriter.quote;
 
 import java.io.File;
 import java.io.IOException;
@@ -294,21 +295,6 @@ public class JsonHistoryStore implements HistoryStore {
 
     private static long number(Object value) {
         return value == null ? 0L : (Long) value;
-    }
-
-    private static String quote(String s) {
-        StringBuilder sb = new StringBuilder(s.length() + 2).append('"');
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
     }
 
     /**
