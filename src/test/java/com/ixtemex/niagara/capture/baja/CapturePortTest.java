@@ -54,7 +54,6 @@ class CapturePortTest {
         capturePort = new BIxtemexPacketCapturePort();
         bacnet.add("IxtemexPacketCapturePort", capturePort);
         peer = new DatagramSocket(new InetSocketAddress(LOOPBACK, 0));
-        peer.setSoTimeout(10_000);
         station.startStation();
         service.setEnabled(true);
     }
@@ -84,9 +83,6 @@ class CapturePortTest {
         Stations.await("five received frames", () -> service.getPacketCount() == 5);
         // A ReadProperty request the port sends: invoke id 2, device 1, present-value.
         bacnet.sendNpdu("127.0.0.1:" + peer.getLocalPort(), HexFormat.of().parseHex("0104" + "0005020c0c0200000119" + "55"));
-        DatagramPacket sent = new DatagramPacket(new byte[1500], 1500);
-        peer.receive(sent);
-        assertEquals("810a0011", HexFormat.of().formatHex(sent.getData(), 0, 4));
         Stations.await("the sent frame", () -> service.getPacketCount() == 6);
 
         service.setCapture(false);

@@ -69,7 +69,7 @@ class CaptureServiceCaptureTest {
 
     @AfterEach
     void stop() {
-        if (station.isRunning()) station.stopStation();
+        station.stopStation();
     }
 
     @Test

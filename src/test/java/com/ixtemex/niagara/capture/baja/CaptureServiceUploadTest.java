@@ -46,7 +46,7 @@ class CaptureServiceUploadTest {
 
     @AfterEach
     void stop() {
-        if (station != null && station.isRunning()) station.stopStation();
+        if (station != null) station.stopStation();
         cloud.stop();
     }
 

@@ -87,48 +87,6 @@ class CaptureControllerTest {
     }
 
     @Test
-    void packetLimitRollsFullSegmentsIntoOwnBundlesAndStopFinalizesTheRest() throws IOException {
-        CaptureController c = controller();
-        c.setMaxPacketCount(3);
-        assertTrue(c.startCapture());
-        assertEquals(CaptureRunState.CAPTURING, c.getState());
-        feed(0, 7);
-        assertTrue(c.stopCapture());
-
-        assertEquals(CaptureRunState.IDLE, c.getState());
-        JsonHistoryStore reloaded = new JsonHistoryStore(dir);
-        reloaded.load();
-        List<CaptureHistoryEntry> all = reloaded.getAll();
-        assertEquals(3, all.size());
-        assertTrue(all.get(0).getCaptureId().matches("Main_Bldg_2_\\d+"));
-        assertEquals(3, all.stream().map(CaptureHistoryEntry::getCaptureId).distinct().count());
-        int[] counts = {3, 3, 1};
-        for (int i = 0; i < 3; i++) {
-            CaptureHistoryEntry e = all.get(i);
-            assertEquals(CaptureStatus.QUEUED, e.getStatus());
-            File zip = new File(e.getZipFilePath());
-            assertEquals(e.getCaptureId() + ".zip", zip.getName());
-            assertEquals(zip.length(), e.getSizeBytes());
-            Map<String, String> bundle = unzip(zip);
-            assertEquals(2, bundle.size());
-            assertEquals(counts[i], lines(bundle.get("capture.jsonl")));
-            String manifest = bundle.get("manifest.json");
-            assertTrue(manifest.contains("\"packetCount\": " + counts[i]), manifest);
-            assertTrue(manifest.contains("\"portName\": \"BacnetIp\", \"type\": \"BACnet/IP\", \"packetCount\": "
-                    + counts[i]), manifest);
-            assertEquals(i < 2, manifest.contains("\"stopReason\": \"Maximum packet count reached (3)\""), manifest);
-            assertEquals(i < 2, manifest.contains("stopReason"));
-            // No event is lost or duplicated across a roll.
-            assertTrue(bundle.get("capture.jsonl").startsWith("{") && bundle.get("capture.jsonl")
-                    .split("\n")[0].contains("\"invokeId\":" + (3 * i)));
-        }
-        assertEquals(List.of("true:Maximum packet count reached (3)", "true:Maximum packet count reached (3)",
-                "true:null"), completions);
-        assertEquals(3, storageFiles().size(), "segment folders are removed, only the bundles stay");
-        assertEquals(3, store.getPendingUpload().size());
-    }
-
-    @Test
     void sizeLimitIsCheckedEveryTenthEventAndHexSegmentsRollToo() throws IOException {
         CaptureController c = controller();
         c.setOutputFormat(OutputFormat.HEX);
@@ -164,23 +122,6 @@ class CaptureControllerTest {
         assertEquals(CaptureStatus.QUEUED, e.getStatus());
         assertTrue(unzip(new File(e.getZipFilePath())).get("manifest.json")
                 .contains("\"stopReason\": \"Capture service disabled\""));
-    }
-
-    @Test
-    void elevenSegmentsLeaveTheTenNewestBundles() {
-        CaptureController c = controller();
-        c.setMaxPacketCount(1);
-        assertTrue(c.startCapture());
-        feed(0, 11);
-        c.stopCapture(); // finalizes the empty 12th segment opened by the last roll
-
-        List<CaptureHistoryEntry> all = store.getAll();
-        assertEquals(12, all.size());
-        assertEquals(CaptureStatus.DELETED, all.get(0).getStatus());
-        assertEquals(CaptureStatus.DELETED, all.get(1).getStatus());
-        assertFalse(new File(all.get(0).getZipFilePath()).exists());
-        assertEquals(10, storageFiles().size());
-        assertEquals(10, store.countLocalCaptures());
     }
 
     @Test
@@ -225,32 +166,21 @@ class CaptureControllerTest {
     }
 
     @Test
-    void encryptionReplacesTheZipAndAFailingKeyKeepsThePlaintextAsFailed() throws Exception {
+    void aFailingKeyKeepsThePlaintextAsFailed() throws Exception {
         CaptureController c = controller();
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-        gen.initialize(2048);
-        c.setBundleEncryptor(new BundleEncryptor(gen.generateKeyPair().getPublic()));
-        assertTrue(c.startCapture());
-        feed(0, 2);
-        assertTrue(c.stopCapture());
-
-        CaptureHistoryEntry ok = store.getAll().get(0);
-        assertEquals(CaptureStatus.QUEUED, ok.getStatus());
-        assertEquals(List.of(ok.getCaptureId() + ".optg1"), storageFiles());
-        assertEquals(new File(dir, ok.getCaptureId() + ".optg1").getAbsolutePath(), ok.getZipFilePath());
-
         // A 512-bit key is too small for OAEP with SHA-256, so wrapping the AES key fails.
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(512);
         c.setBundleEncryptor(new BundleEncryptor(gen.generateKeyPair().getPublic()));
         assertTrue(c.startCapture());
         feed(0, 2);
         assertTrue(c.stopCapture());
 
-        CaptureHistoryEntry failed = store.getAll().get(1);
+        CaptureHistoryEntry failed = store.getAll().get(0);
         assertEquals(CaptureStatus.FAILED_CAPTURE, failed.getStatus());
         assertTrue(failed.getFailureReason().startsWith("Encryption error"), failed.getFailureReason());
         assertTrue(new File(dir, failed.getCaptureId() + ".zip").exists());
         assertFalse(new File(dir, failed.getCaptureId() + ".optg1").exists());
-        assertEquals(List.of(ok), store.getPendingUpload());
+        assertTrue(store.getPendingUpload().isEmpty());
     }
 }

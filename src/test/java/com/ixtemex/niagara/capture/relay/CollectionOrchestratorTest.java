@@ -1,5 +1,6 @@
 package com.ixtemex.niagara.capture.relay;
 
+import com.ixtemex.niagara.capture.net.FakeHttp;
 import com.ixtemex.niagara.capture.net.HttpAdapter;
 import com.ixtemex.niagara.capture.net.KeepAliveMonitor;
 import com.ixtemex.niagara.capture.net.ServerConfig;
@@ -10,7 +11,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,24 +34,18 @@ class CollectionOrchestratorTest {
         @Override public void onJaceOutcome(String st, String o) { events.add(st + ": " + o); }
     }
 
-    static final Clock CLOCK = new Clock() {
-        @Override public OffsetDateTime now() { return OffsetDateTime.now(); }
-        @Override public long currentTimeMillis() { return System.currentTimeMillis(); }
-        @Override public void sleep(long ms) throws InterruptedException { Thread.sleep(ms); }
-    };
-
     private final FakeHttp http = new FakeHttp();
     private final Recorder rec = new Recorder();
     private final AtomicInteger discoveries = new AtomicInteger();
 
     private CollectionOrchestrator orchestrator(ServerConfig config, List<JaceConnection> jaces) {
         // The supervisor gives the monitor and the orchestrator the same config.
-        KeepAliveMonitor monitor = new KeepAliveMonitor(http, CLOCK);
+        KeepAliveMonitor monitor = new KeepAliveMonitor(http, Clock.system());
         monitor.setConfig(config);
         CollectionOrchestrator o = new CollectionOrchestrator(() -> {
             discoveries.incrementAndGet();
             return jaces;
-        }, http, monitor, CLOCK, storage);
+        }, http, monitor, Clock.system(), storage);
         o.setStatusListener(rec);
         o.setConfig(config);
         return o;

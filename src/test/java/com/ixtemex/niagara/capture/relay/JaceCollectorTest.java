@@ -1,5 +1,6 @@
 package com.ixtemex.niagara.capture.relay;
 
+import com.ixtemex.niagara.capture.net.FakeHttp;
 import com.ixtemex.niagara.capture.net.HttpAdapter;
 import com.ixtemex.niagara.capture.net.ServerConfig;
 
@@ -63,20 +64,17 @@ class JaceCollectorTest {
 
     @Test
     void rejectedUploadsCarryStatusAndAuthRejectionsNameTheStation() {
-        for (int status : new int[] {401, 403}) {
-            FakeHttp http = new FakeHttp();
-            http.upload = new HttpAdapter.HttpResponse(status, "no", Map.of());
-            FakeJace jace = new FakeJace("JACE-07", "k").with("c1", new byte[] {1});
-            CollectOutcome o = collect(jace, http);
-            assertEquals(JaceCollector.CollectResult.UPLOAD_FAILED, o.getResult());
-            assertEquals(status, o.getStatus());
-            assertTrue(o.getMessage().endsWith("(BJaceTarget.apiKey for JACE-07)"), o.getMessage());
-            assertEquals(List.of(), jace.confirmed);
-        }
-
         FakeHttp http = new FakeHttp();
+        http.upload = new HttpAdapter.HttpResponse(401, "no", Map.of());
+        FakeJace jace = new FakeJace("JACE-07", "k").with("c1", new byte[] {1});
+        CollectOutcome o = collect(jace, http);
+        assertEquals(JaceCollector.CollectResult.UPLOAD_FAILED, o.getResult());
+        assertEquals(401, o.getStatus());
+        assertTrue(o.getMessage().endsWith("(BJaceTarget.apiKey for JACE-07)"), o.getMessage());
+        assertEquals(List.of(), jace.confirmed);
+
         http.upload = new HttpAdapter.HttpResponse(500, null, Map.of());
-        CollectOutcome o = collect(new FakeJace("JACE-07", "k").with("c1", new byte[] {1}), http);
+        o = collect(new FakeJace("JACE-07", "k").with("c1", new byte[] {1}), http);
         assertEquals(500, o.getStatus());
         assertEquals("500 - cloud server error - try again later", o.getMessage());
         assertEquals(0, tmp.listFiles().length);

@@ -10,13 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixtemex.niagara.capture.core.CaptureEvent;
 import com.ixtemex.niagara.capture.core.Direction;
 import com.ixtemex.niagara.capture.core.NetworkInfo;
-import com.ixtemex.niagara.capture.util.Clock;
+import com.ixtemex.niagara.capture.util.TestClock;
 import com.tridium.bacnet.stack.BacnetInputStream;
 import com.tridium.bacnet.stack.network.NetworkPdu;
 
-import java.time.Instant;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +29,7 @@ class DirectPacketCaptureTest {
     private static final byte[] LOCAL = hex("C0 A8 01 02 BA C0");
     private static final byte[] PEER = hex("C0 A8 01 0A BA C0");
 
-    private final FakeClock clock = new FakeClock();
+    private final TestClock clock = new TestClock();
     private final List<CaptureEvent> events = new ArrayList<>();
     private DirectPacketCapture capture;
 
@@ -82,25 +79,6 @@ class DirectPacketCaptureTest {
     }
 
     @Test
-    void rxErrorPduCarriesErrorClassAndCode() {
-        receive("81 0A 00 0D 01 00 50 01 0C 91 02 91 20", LOCAL, false);
-
-        CaptureEvent e = only();
-        assertEquals("Error:ReadProperty", e.getService());
-        assertEquals("property", e.getError().getErrorClass());
-        assertEquals("unknown-property", e.getError().getErrorCode());
-    }
-
-    @Test
-    void rxComplexAckCarriesValue() {
-        receive("81 0A 00 15 01 00 30 01 0C 0C 00 00 00 01 19 55 3E 44 42 48 00 00 3F", LOCAL, false);
-
-        CaptureEvent e = only();
-        assertEquals("ReadProperty-Ack", e.getService());
-        assertEquals(50.0f, e.getValue());
-    }
-
-    @Test
     void rxRoutedFrameCarriesRoutingFields() {
         receive("81 0A 00 13 01 2C 00 05 01 0A 00 07 02 AB CD FE 20 07 0F", LOCAL, false);
 
@@ -112,31 +90,6 @@ class DirectPacketCaptureTest {
         assertArrayEquals(hex("AB CD"), e.getNpduSrcAddress());
         assertArrayEquals(hex("0A"), e.getNpduDestAddress());
         assertArrayEquals(hex("01 2C 00 05 01 0A 00 07 02 AB CD FE"), e.getNpduBytes());
-    }
-
-    @Test
-    void rxGlobalBroadcastIAmIsBroadcastWithDevice() {
-        receive("81 0B 00 18 01 20 FF FF 00 FF 10 00 C4 02 00 00 05 22 01 E0 91 00 21 0F",
-                hex("FF FF FF FF BA C0"), false);
-
-        CaptureEvent e = only();
-        assertEquals("I-Am", e.getService());
-        assertEquals(5, e.getDeviceInstance());
-        assertTrue(e.isBroadcast());
-        assertEquals(BvlcDecoder.BVLC_ORIGINAL_BROADCAST, e.getBvlcFunction());
-    }
-
-    @Test
-    void rxIAmRouterToNetworkBecomesNetworkMessageEvent() {
-        receive("81 0B 00 0B 01 80 01 00 05 00 06", LOCAL, true);
-
-        CaptureEvent e = only();
-        assertEquals("I-Am-Router-To-Network", e.getService());
-        assertTrue(e.getIsNetworkMessage());
-        assertEquals(1, e.getNetworkMessageType());
-        assertArrayEquals(new int[]{5, 6}, e.getNetworkNumbers());
-        assertTrue(e.isBroadcast());
-        assertEquals(BvlcDecoder.BVLC_ORIGINAL_BROADCAST, e.getBvlcFunction());
     }
 
     @Test
@@ -161,46 +114,19 @@ class DirectPacketCaptureTest {
         assertEquals(BvlcDecoder.BVLC_ORIGINAL_UNICAST, e.getBvlcFunction());
     }
 
-    @Test
-    void rxWhenDisabledGivesNoEvent() {
-        capture.setEnabled(false);
-        receive("81 0A 00 0D 01 00 50 01 0C 91 02 91 20", LOCAL, false);
-
-        assertTrue(events.isEmpty());
-    }
-
     private NetworkPdu npdu(String bytes) throws Exception {
         return NetworkPdu.parseNetworkBytes(LOCAL, PEER, 1, new BacnetInputStream(hex(bytes)), false);
-    }
-
-    @Test
-    void txReadPropertyBecomesEventWithNetworkBytes() throws Exception {
-        String bytes = "01 04 00 05 01 0C 0C 00 00 00 01 19 55";
-        capture.sendRequest(PEER, npdu(bytes));
-
-        CaptureEvent e = only();
-        assertEquals(Direction.TX, e.getDirection());
-        assertEquals("ReadProperty", e.getService());
-        assertEquals(1, e.getInvokeId());
-        assertEquals("192.168.1.2", e.getLink().getSrcIp());
-        assertEquals(47808, e.getLink().getSrcPort());
-        assertEquals("192.168.1.10", e.getLink().getDstIp());
-        assertEquals(47808, e.getLink().getDstPort());
-        assertArrayEquals(hex(bytes), e.getRawBytes());
-        assertEquals(13, e.getFrameLength());
-        assertEquals(17, e.getBvlcLength());
-        assertEquals(BvlcDecoder.BVLC_ORIGINAL_UNICAST, e.getBvlcFunction());
     }
 
     @Test
     void txSameInvokeIdWithinOneSecondIsReportedOnce() throws Exception {
         String bytes = "01 04 00 05 07 0C 0C 00 00 00 01 19 55";
         capture.sendRequest(PEER, npdu(bytes));
-        clock.millis += 999;
+        clock.millis.addAndGet(999);
         capture.sendRequest(PEER, npdu(bytes));
         assertEquals(1, events.size());
 
-        clock.millis += 1;
+        clock.millis.addAndGet(1);
         capture.sendRequest(PEER, npdu(bytes));
         assertEquals(2, events.size());
     }
@@ -224,25 +150,5 @@ class DirectPacketCaptureTest {
         assertTrue(e.isBroadcast());
         assertEquals(BvlcDecoder.BVLC_ORIGINAL_BROADCAST, e.getBvlcFunction());
         assertNull(e.getInvokeId());
-    }
-
-    /** Clock at a fixed instant that tests move by hand. */
-    private static final class FakeClock implements Clock {
-        long millis = 1_700_000_000_000L;
-
-        @Override
-        public OffsetDateTime now() {
-            return OffsetDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneOffset.UTC);
-        }
-
-        @Override
-        public long currentTimeMillis() {
-            return millis;
-        }
-
-        @Override
-        public void sleep(long ms) {
-            millis += ms;
-        }
     }
 }

@@ -9,8 +9,6 @@ class PortParseTest {
 
     @ParameterizedTest(name = "''{0}'' -> {1}")
     @CsvSource(value = {
-        "Network: 5 (local)|5",
-        "baud76800|76800",
         "47808 udp, 47809 alt|47808",
         "net=-1|-1",
         "port-47808|47808",

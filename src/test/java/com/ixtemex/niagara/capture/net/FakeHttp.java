@@ -1,26 +1,25 @@
-package com.ixtemex.niagara.capture.relay;
-
-import com.ixtemex.niagara.capture.net.HttpAdapter;
-import com.ixtemex.niagara.capture.net.ServerConfig;
+package com.ixtemex.niagara.capture.net;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /** HttpAdapter with a fixed keep-alive answer and upload answers; records each upload. */
-class FakeHttp implements HttpAdapter {
-    HttpResponse keepAlive = new HttpResponse(200, "", Map.of());
-    HttpResponse upload = new HttpResponse(200, "{}", Map.of());
+public class FakeHttp implements HttpAdapter {
+    public HttpResponse keepAlive = new HttpResponse(200, "", Map.of());
+    public HttpResponse upload = new HttpResponse(200, "{}", Map.of());
     /** Upload answers for particular api keys, overriding {@link #upload}. */
-    final Map<String, HttpResponse> uploadByKey = new HashMap<>();
-    RuntimeException uploadThrows;
-    final List<String> uploads = new ArrayList<>();
-    final List<byte[]> uploadedBytes = new ArrayList<>();
+    public final Map<String, HttpResponse> uploadByKey = new HashMap<>();
+    public RuntimeException uploadThrows;
+    /** "name key=apiKey" of each upload; uploads may come from another thread. */
+    public final List<String> uploads = Collections.synchronizedList(new ArrayList<>());
+    public final List<byte[]> uploadedBytes = Collections.synchronizedList(new ArrayList<>());
 
     @Override
     public HttpResponse get(String url, Map<String, String> headers, ServerConfig config) {
