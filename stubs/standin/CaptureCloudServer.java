@@ -13,8 +13,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -22,8 +20,8 @@ import java.util.Set;
 /**
  * Capture cloud replacement on 127.0.0.1. {@code POST /api/v2/upload} parses the
  * multipart/form-data body; when the {@code apiKey} field is one of the accepted keys it stores
- * the {@code file} part in the storage folder under the part's file name and answers 200 with
- * {@code {"name":…,"bytes":…,"sha256":…}}; an unknown key gives 401, a missing file part 400.
+ * the {@code file} part in the storage folder under the part's file name and answers 200; an
+ * unknown key gives 401, a missing file part 400.
  * {@code GET /} answers 200.
  */
 public class CaptureCloudServer {
@@ -149,8 +147,7 @@ public class CaptureCloudServer {
         // Only the last path element of the sent name is used, so a file stays in the folder.
         String stored = new File(fileName == null || fileName.isEmpty() ? "upload.optg1" : fileName).getName();
         Files.write(new File(folder, stored).toPath(), fileBytes);
-        send(ex, 200, "{\"name\":\"" + stored.replace("\\", "\\\\").replace("\"", "\\\"")
-                + "\",\"bytes\":" + fileBytes.length + ",\"sha256\":\"" + sha256(fileBytes) + "\"}");
+        send(ex, 200, "{}");
     }
 
     /** Value of {@code key="..."} in the part's Content-Disposition header, or null. */
@@ -182,18 +179,6 @@ public class CaptureCloudServer {
             return i;
         }
         return -1;
-    }
-
-    private static String sha256(byte[] data) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte x : MessageDigest.getInstance("SHA-256").digest(data)) {
-                sb.append(String.format("%02x", x));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void send(HttpExchange ex, int status, String json) throws IOException {

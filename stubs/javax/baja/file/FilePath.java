@@ -24,9 +24,4 @@ public final class FilePath implements OrdQuery {
     public String getBody() {
         return body;
     }
-
-    @Override
-    public String toString() {
-        return "file:" + body;
-    }
 }

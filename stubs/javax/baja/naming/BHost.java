@@ -23,9 +23,4 @@ public final class BHost extends BObject {
     public String getHostname() {
         return hostname;
     }
-
-    @Override
-    public String toString() {
-        return hostname;
-    }
 }

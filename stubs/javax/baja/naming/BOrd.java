@@ -90,6 +90,5 @@ public final class BOrd extends BObject {
 
         @Override public String getScheme() { return scheme; }
         @Override public String getBody() { return body; }
-        @Override public String toString() { return scheme + ":" + body; }
     }
 }

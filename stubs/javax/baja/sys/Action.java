@@ -6,7 +6,7 @@ package javax.baja.sys;
 
 /** An action slot; invoking it calls the component's {@code do<Name>()} method. */
 public final class Action extends Slot {
-    Action(int flags) {
-        super(null, flags);
+    Action() {
+        super(null);
     }
 }

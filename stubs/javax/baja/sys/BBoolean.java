@@ -16,9 +16,4 @@ public final class BBoolean extends BObject {
     public boolean getBoolean() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(value);
-    }
 }

@@ -30,12 +30,12 @@ public class BComponent extends BComplex {
 
     /** @return a frozen property; its name is the static field's, given by {@link Sys#loadType} */
     public static Property newProperty(int flags, Object defaultValue, BFacets facets) {
-        return new Property(null, flags, defaultValue, facets);
+        return new Property(null, defaultValue);
     }
 
     /** @return a frozen action; its name is the static field's */
     public static Action newAction(int flags, BFacets facets) {
-        return new Action(flags);
+        return new Action();
     }
 
     // ---- slots ----
@@ -125,7 +125,7 @@ public class BComponent extends BComplex {
      * component is running.
      */
     public Property add(String slotName, Object value) {
-        Property p = new Property(slotName, 0, null, null);
+        Property p = new Property(slotName, null);
         synchronized (lock) {
             if (getSlot(slotName) != null) {
                 throw new IllegalArgumentException("duplicate slot name: " + slotName);
@@ -192,11 +192,6 @@ public class BComponent extends BComplex {
 
     /** Called after a property of a running component was set. */
     public void changed(Property prop, Context cx) {
-    }
-
-    /** @return true between start and stop */
-    public boolean isRunning() {
-        return running;
     }
 
     /** Starts this component, then its children (parent first). */

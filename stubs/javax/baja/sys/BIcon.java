@@ -4,21 +4,12 @@
  */
 package javax.baja.sys;
 
-/** An icon reference; the stand-in only keeps its ORD text. */
+/** An icon reference; the stand-in shows no icons and keeps nothing of it. */
 public final class BIcon extends BObject {
-    private final String ord;
-
-    private BIcon(String ord) {
-        this.ord = ord;
-    }
+    private BIcon() {}
 
     /** @return an icon for the given ORD text */
     public static BIcon make(String ord) {
-        return new BIcon(ord);
-    }
-
-    @Override
-    public String toString() {
-        return ord;
+        return new BIcon();
     }
 }

@@ -4,21 +4,12 @@
  */
 package javax.baja.sys;
 
-/** An immutable string value. */
+/** An immutable string value; the stand-in only hands it to facets, which keep nothing. */
 public final class BString extends BObject {
-    private final String value;
-
-    private BString(String value) {
-        this.value = value;
-    }
+    private BString() {}
 
     /** @return the value for the given text */
     public static BString make(String value) {
-        return new BString(value);
-    }
-
-    @Override
-    public String toString() {
-        return value;
+        return new BString();
     }
 }

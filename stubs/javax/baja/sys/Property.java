@@ -7,12 +7,10 @@ package javax.baja.sys;
 /** A value slot. Frozen properties are named by {@link Sys#loadType}, dynamic ones when added. */
 public final class Property extends Slot {
     final Object defaultValue;
-    final BFacets facets;
 
-    Property(String name, int flags, Object defaultValue, BFacets facets) {
-        super(name, flags);
+    Property(String name, Object defaultValue) {
+        super(name);
         this.defaultValue = defaultValue;
-        this.facets = facets;
     }
 
     /** @return the value a new component starts with */

@@ -7,21 +7,14 @@ package javax.baja.sys;
 /** A named member of a component: a property or an action. */
 public abstract class Slot {
     String name;
-    final int flags;
 
-    Slot(String name, int flags) {
+    Slot(String name) {
         this.name = name;
-        this.flags = flags;
     }
 
     /** @return the slot name */
     public String getName() {
         return name;
-    }
-
-    /** @return the slot flags */
-    public int getFlags() {
-        return flags;
     }
 
     @Override
