@@ -592,8 +592,8 @@ public class CaptureController implements BacnetTap.CaptureEventListener {
     }
 
     /**
-     * Finalizes the segment being rolled at a limit (packet count, size, or duration),
-     * then opens the next one and keeps capturing — the BACnet tap is NOT stopped.
+     * Opens the next segment, then finalizes the one being rolled at a limit (packet count,
+     * size, or duration), and keeps capturing — the BACnet tap is NOT stopped.
      * Only ends the session (failure) if the next segment cannot be opened. A no-op
      * once the session has been stopped or superseded, so a stop racing a roll
      * always wins and is not clobbered.
@@ -605,42 +605,46 @@ public class CaptureController implements BacnetTap.CaptureEventListener {
         LOG.info("Capture segment full (" + reason + ") — finalizing " + captureId
                 + " and rolling to a new segment");
 
-        // Finalize this segment. The caller already took ownership (set currentWriter
-        // null) under captureLock, so only this thread finalizes it.
-        finalizeCapture(reason, writer, captureId, startTime, count, ports);
-
-        // finalizeCapture runs off captureLock, so a stop may have raced in. If the
-        // session is gone, don't open anything.
-        synchronized (captureLock) {
-            if (stopping || sessionInstance != instance) {
-                return;
-            }
-        }
-
-        // Open the next segment; failure ends the session for real.
-        if (storageGuard.canStartCapture() == StorageGuard.CheckResult.INSUFFICIENT_SPACE) {
-            LOG.warning("Insufficient free space to start the next capture segment — stopping capture");
-            // No writer is open at this point, since the previous one was just finalized and the
-            // next one was not opened. Ending the session without a finalize loses no data.
-            endSession(CaptureRunState.ERROR_INSUFFICIENT_STORAGE, instance);
-            return;
-        }
-        if (!openSegment(instance)) {
-            // Re-check before claiming a failure — a stop that raced in must not be
-            // reported as an error.
+        // The next segment is opened before this one is finalized (in the finally below), so
+        // events arriving while this one is closed, zipped and recorded are written, not dropped.
+        try {
+            // A stop may have raced in since the caller claimed this segment. If the
+            // session is gone, don't open anything.
             synchronized (captureLock) {
                 if (stopping || sessionInstance != instance) {
                     return;
                 }
             }
-            LOG.severe("Failed to start the next capture segment — stopping capture");
-            endSession(CaptureRunState.ERROR_INSUFFICIENT_STORAGE, instance);
-            return;
-        }
-        LOG.fine("Capture continuing in new segment: " + currentCaptureId);
-        if (listener != null) {
-            // The new segment starts empty, so listeners are reset to 0 MB.
-            listener.onSizeChanged(0.0);
+
+            // Open the next segment; failure ends the session for real.
+            if (storageGuard.canStartCapture() == StorageGuard.CheckResult.INSUFFICIENT_SPACE) {
+                LOG.warning("Insufficient free space to start the next capture segment — stopping capture");
+                // No writer is open for the next segment, and the previous one is finalized below.
+                // Ending the session without a finalize of its own loses no data.
+                endSession(CaptureRunState.ERROR_INSUFFICIENT_STORAGE, instance);
+                return;
+            }
+            if (!openSegment(instance)) {
+                // Re-check before claiming a failure — a stop that raced in must not be
+                // reported as an error.
+                synchronized (captureLock) {
+                    if (stopping || sessionInstance != instance) {
+                        return;
+                    }
+                }
+                LOG.severe("Failed to start the next capture segment — stopping capture");
+                endSession(CaptureRunState.ERROR_INSUFFICIENT_STORAGE, instance);
+                return;
+            }
+            LOG.fine("Capture continuing in new segment: " + currentCaptureId);
+            if (listener != null) {
+                // The new segment starts empty, so listeners are reset to 0 MB.
+                listener.onSizeChanged(0.0);
+            }
+        } finally {
+            // Finalize this segment. The caller already took ownership (set currentWriter
+            // null) under captureLock, so only this thread finalizes it.
+            finalizeCapture(reason, writer, captureId, startTime, count, ports);
         }
     }
 
@@ -725,7 +729,7 @@ public class CaptureController implements BacnetTap.CaptureEventListener {
         if (endReason != null) {
             stopCapture(endReason);
         } else if (rollReason != null) {
-            // Close + finalize the full segment, then start a new one on this thread.
+            // Start a new segment, then close + finalize the full one, on this thread.
             rollSegment(rollReason, rolledWriter, rolledId, rolledStart, rolledCount,
                     rolledPorts, rolledInstance);
         }

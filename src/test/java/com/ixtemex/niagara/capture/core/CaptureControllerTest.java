@@ -108,6 +108,28 @@ class CaptureControllerTest {
     }
 
     @Test
+    void eventsArrivingWhileARolledSegmentIsZippedGoToTheNextSegment() throws IOException {
+        CaptureController c = controller(new BundlePackager(dir) {
+            @Override
+            public File createBundle(String id, File manifest, File capture) throws IOException {
+                if (store.getAll().isEmpty()) {
+                    feed(2, 3); // traffic keeps arriving while the first segment is zipped
+                }
+                return super.createBundle(id, manifest, capture);
+            }
+        });
+        c.setMaxPacketCount(2);
+        assertTrue(c.startCapture());
+        feed(0, 2);
+        assertTrue(c.stopCapture());
+
+        List<CaptureHistoryEntry> all = store.getAll();
+        assertEquals(2, all.size());
+        assertTrue(unzip(new File(all.get(1).getZipFilePath())).get("manifest.json")
+                .contains("\"packetCount\": 1"));
+    }
+
+    @Test
     void disablingEndsTheSessionWithItsReasonAndBlocksNewStarts() throws IOException {
         CaptureController c = controller();
         assertTrue(c.startCapture());
