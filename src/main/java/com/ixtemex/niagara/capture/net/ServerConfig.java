@@ -129,8 +129,11 @@ public final class ServerConfig {
         try {
             URI uri = new URI(u);
             String s = uri.getScheme() != null ? uri.getScheme() : "https";
-            // When no host can be parsed, the trimmed input text is used as the address unchanged.
-            String host = uri.getHost() != null ? uri.getHost() : original;
+            // When no host can be parsed (e.g. a host name with an underscore), the authority is
+            // used as the address, with its port, so the scheme is not kept twice; without an
+            // authority, the trimmed input text is used as the address unchanged.
+            String host = uri.getHost() != null ? uri.getHost()
+                    : uri.getRawAuthority() != null ? uri.getRawAuthority() : original;
             int p = uri.getPort();
             // The URI reports -1 when no port is given, so the default for the parsed scheme is
             // used instead.

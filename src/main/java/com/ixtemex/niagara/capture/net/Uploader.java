@@ -143,11 +143,16 @@ public class Uploader implements Runnable {
                 boolean uploaded = processQueue();
                 long sleepTime;
                 // After a success the next pass waits 60 s. With FAILED_UPLOAD entries pending it
-                // waits 15 s, otherwise 5 min. Any wakeUp cuts the wait short.
+                // waits 15 s, otherwise 5 min, but never past the end of a running success
+                // cooldown. Any wakeUp cuts the wait short.
                 if (uploaded) {
                     sleepTime = SUCCESS_DELAY_MS;
                 } else {
                     sleepTime = hasFailedUploads() ? RETRY_INTERVAL_MS : IDLE_TIMEOUT_MS;
+                    long sinceSuccess = clock.currentTimeMillis() - lastSuccessfulUploadTime;
+                    if (lastSuccessfulUploadTime > 0 && sinceSuccess < SUCCESS_DELAY_MS) {
+                        sleepTime = Math.min(sleepTime, SUCCESS_DELAY_MS - sinceSuccess);
+                    }
                 }
                 synchronized (lock) {
                     // Checked under the lock, so a stop() that already ran does not leave the

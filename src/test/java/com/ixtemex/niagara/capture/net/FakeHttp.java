@@ -20,6 +20,7 @@ public class FakeHttp implements HttpAdapter {
     /** "name key=apiKey" of each upload; uploads may come from another thread. */
     public final List<String> uploads = Collections.synchronizedList(new ArrayList<>());
     public final List<byte[]> uploadedBytes = Collections.synchronizedList(new ArrayList<>());
+    public volatile String lastUploadUrl;
 
     @Override
     public HttpResponse get(String url, Map<String, String> headers, ServerConfig config) {
@@ -31,6 +32,7 @@ public class FakeHttp implements HttpAdapter {
                                  String uploadFileName, String apiKey, ServerConfig config) {
         if (uploadThrows != null) throw uploadThrows;
         uploads.add(uploadFileName + " key=" + apiKey);
+        lastUploadUrl = url;
         try {
             uploadedBytes.add(Files.readAllBytes(file.toPath()));
         } catch (IOException e) {

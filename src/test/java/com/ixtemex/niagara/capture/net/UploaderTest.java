@@ -69,6 +69,18 @@ class UploaderTest {
     }
 
     @Test
+    void aHostNameTheUriParserCannotReadIsPostedToWithItsPort() throws Exception {
+        JsonHistoryStore store = new JsonHistoryStore(dir);
+        FakeHttp http = new FakeHttp();
+        Uploader uploader = new Uploader(http, new TestClock(), store, new KeepAliveMonitor(http, new TestClock()));
+        uploader.setConfig(ServerConfig.fromUrl("http://capture_cloud:8080").apiKey("k").build());
+        queued(store, "a");
+
+        assertTrue(uploader.uploadNow("a"));
+        assertEquals("http://capture_cloud:8080/api/v2/upload", http.lastUploadUrl);
+    }
+
+    @Test
     void loopUploadsOnlyWhenReachableAndWaitsOutTheCooldown() throws Exception {
         JsonHistoryStore store = new JsonHistoryStore(dir);
         FakeHttp http = new FakeHttp();
