@@ -254,6 +254,13 @@ public class BvlcDecoder {
                 System.arraycopy(data, 0, result.bvlcBytes, 0, offset);
             }
 
+            // A BVLL management message (BVLC-Result, Register-Foreign-Device, Read-BDT and the
+            // like) carries no NPDU: it is named after its BVLC function and not parsed further.
+            if (result.bvlcType == BVLC_TYPE_BACNET_IP && !carriesNpdu(result.bvlcFunction)) {
+                result.serviceName = bvlcFunctionName(result.bvlcFunction);
+                return result;
+            }
+
             // npduBytes is measured from here. It covers version, control, addresses and hop
             // count, but not the APDU.
             final int npduStart = offset;
@@ -950,6 +957,12 @@ public class BvlcDecoder {
 
     public static String bvlcTypeName(int type) {
         return type == BVLC_TYPE_BACNET_IP ? "BACnet/IP" : "Unknown-" + type;
+    }
+
+    /** True for the BVLC functions that carry an NPDU; the others are BVLL management messages. */
+    static boolean carriesNpdu(int function) {
+        return function == BVLC_FORWARDED_NPDU || function == BVLC_DISTRIBUTE_BROADCAST
+            || function == BVLC_ORIGINAL_UNICAST || function == BVLC_ORIGINAL_BROADCAST;
     }
 
     public static String bvlcFunctionName(int function) {

@@ -212,6 +212,8 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
             // legacy decoder still gets the frame.
             if (bvlcType != 0x81) return false;
             int bvlcFunc = full.read();
+            // A BVLL management message has no NPDU to parse; the legacy decoder names it.
+            if (!BvlcDecoder.carriesNpdu(bvlcFunc)) return false;
             // Skips the two-byte BVLC length. The rest of the stream starts at the NPDU, or at the
             // forwarding address for a Forwarded-NPDU.
             full.read(); full.read();

@@ -58,6 +58,22 @@ class BvlcDecoderTest {
             assertEquals("I-Am", p.serviceName);
         }
 
+        @ParameterizedTest(name = "{1}")
+        @CsvSource({
+            "81 00 00 06 00 00,                             Result",
+            "81 05 00 06 01 2C,                             Register-FD",
+            "81 03 00 0E 01 02 03 04 BA C0 FF FF FF FF,     Read-BDT-Ack",
+        })
+        void managementMessagesAreNamedAndCarryNoNpdu(String bytes, String name) {
+            BvlcDecoder.DecodedPacket p = decode(bytes);
+
+            assertNull(p.error);
+            assertEquals(name, p.serviceName);
+            assertArrayEquals(hex(bytes.substring(0, 11)), p.bvlcBytes);
+            assertNull(p.npduBytes);
+            assertEquals(0, p.npduVersion);
+        }
+
         @Test
         void forwardedNpduCarriesOriginAddress() {
             BvlcDecoder.DecodedPacket p = decode("81 04 00 0E C0 A8 01 0A BA C0 01 00 10 08");

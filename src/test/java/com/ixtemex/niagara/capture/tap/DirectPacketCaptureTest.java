@@ -79,6 +79,17 @@ class DirectPacketCaptureTest {
     }
 
     @Test
+    void rxBvllManagementMessageIsNamedAndNotParsedAsAnNpdu() {
+        // Read-BDT-Ack whose first entry (1.2.3.4:47808) starts like an NPDU version byte.
+        receive("81 03 00 0E 01 02 03 04 BA C0 FF FF FF FF", LOCAL, false);
+
+        CaptureEvent e = only();
+        assertEquals("Read-BDT-Ack", e.getService());
+        assertEquals(BvlcDecoder.BVLC_READ_BDT_ACK, e.getBvlcFunction());
+        assertNull(e.getNpduBytes());
+    }
+
+    @Test
     void rxRoutedFrameCarriesRoutingFields() {
         receive("81 0A 00 13 01 2C 00 05 01 0A 00 07 02 AB CD FE 20 07 0F", LOCAL, false);
 
