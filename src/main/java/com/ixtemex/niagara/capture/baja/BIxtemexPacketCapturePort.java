@@ -95,6 +95,8 @@ public class BIxtemexPacketCapturePort extends BComponent
     private transient Clock clock;
 
     // Counting window for packetsPerSecond, reset on start and whenever capture is disabled.
+    // rateLock guards it, since receive and send callbacks run on different stack threads.
+    private final transient Object rateLock = new Object();
     private transient long windowStartMillis;
     private transient int packetsInWindow;
 
@@ -147,7 +149,10 @@ public class BIxtemexPacketCapturePort extends BComponent
         // capture is null if started() never ran or failed before creating it.
         if (capture != null) capture.setEnabled(false);
         // Zeroed so a stopped port does not keep showing its last rate.
-        setPacketsPerSecond(0);
+        synchronized (rateLock)
+        {
+            setPacketsPerSecond(0);
+        }
         setStatus("stopped");
         super.stopped();
     }
@@ -164,12 +169,15 @@ public class BIxtemexPacketCapturePort extends BComponent
             capture.setEnabled(on);
             if (!on)
             {
-                setPacketsPerSecond(0);
-                packetsInWindow = 0;
-                // Restarting the window here keeps the disabled interval out of the next rate's
-                // elapsed time. clock is non-null here because started() assigns it before
-                // creating capture.
-                windowStartMillis = clock.currentTimeMillis();
+                synchronized (rateLock)
+                {
+                    setPacketsPerSecond(0);
+                    packetsInWindow = 0;
+                    // Restarting the window here keeps the disabled interval out of the next
+                    // rate's elapsed time. clock is non-null here because started() assigns it
+                    // before creating capture.
+                    windowStartMillis = clock.currentTimeMillis();
+                }
             }
             setStatus(on
                 ? CaptureRunState.CAPTURING.getDisplayText()
@@ -209,24 +217,30 @@ public class BIxtemexPacketCapturePort extends BComponent
 
     private void updateRate()
     {
-        // Called from the wiretap callbacks for every packet
-        long now = clock.currentTimeMillis();
-        // The packet that closes a window is counted in that window before the rate is computed.
-        packetsInWindow++;
-        long elapsed = now - windowStartMillis;
-        // The published rate only changes once at least 1000 ms have passed since the window
-        // opened. The check runs only when a packet arrives, so with no traffic the last value
-        // stays.
-        if (elapsed >= 1000)
+        synchronized (rateLock)
         {
-            // The rate uses the actual elapsed time, not a fixed second. For example, 7 packets
-            // over 1500 ms gives 4.666..., which is rounded to two decimals as 4.67.
-            double rate = packetsInWindow / (elapsed / 1000.0);
-            setPacketsPerSecond(Math.round(rate * 100.0) / 100.0);
-            // The next window starts at this packet's time with a zero count, so no packet is
-            // counted in two windows.
-            windowStartMillis = now;
-            packetsInWindow = 0;
+            // Called from the wiretap callbacks for every packet. A disabled or stopped port
+            // publishes no rate, so the zero set on disable or stop stays.
+            if (!capture.isEnabled()) return;
+            long now = clock.currentTimeMillis();
+            // The packet that closes a window is counted in that window before the rate is
+            // computed.
+            packetsInWindow++;
+            long elapsed = now - windowStartMillis;
+            // The published rate only changes once at least 1000 ms have passed since the window
+            // opened. The check runs only when a packet arrives, so with no traffic the last value
+            // stays.
+            if (elapsed >= 1000)
+            {
+                // The rate uses the actual elapsed time, not a fixed second. For example, 7
+                // packets over 1500 ms gives 4.666..., which is rounded to two decimals as 4.67.
+                double rate = packetsInWindow / (elapsed / 1000.0);
+                setPacketsPerSecond(Math.round(rate * 100.0) / 100.0);
+                // The next window starts at this packet's time with a zero count, so no packet is
+                // counted in two windows.
+                windowStartMillis = now;
+                packetsInWindow = 0;
+            }
         }
     }
 
