@@ -31,7 +31,7 @@ import com.tridium.platform.tcpip.BTcpIpPlatformService;
 
 import standin.BBacnetIpNetworkPort;
 
-/** J13 port start and J14 wiretap RX/TX, through a capture port under a stand-in BACnet/IP port. */
+/** Port start and wiretap RX/TX, through a capture port under a stand-in BACnet/IP port. */
 class CapturePortTest {
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 

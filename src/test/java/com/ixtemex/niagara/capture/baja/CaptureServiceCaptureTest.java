@@ -48,7 +48,7 @@ import com.ixtemex.niagara.capture.core.PortMetadata;
 import com.tridium.platform.BSystemPlatformService;
 
 /**
- * J3–J7 and J12: capture sessions through the service in a started stand-in station, in
+ * Capture sessions through the service in a started stand-in station, in
  * supervisor upload mode so that every bundle stays in {@code ixtemex/}.
  */
 class CaptureServiceCaptureTest {

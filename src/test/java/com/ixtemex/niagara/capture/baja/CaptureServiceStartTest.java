@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.tridium.platform.BSystemPlatformService;
 
-/** J1 start-up and J2 enabled on/off, through a started stand-in station. */
+/** Start-up and enabled on/off, through a started stand-in station. */
 class CaptureServiceStartTest {
     @TempDir File home;
     private BStation station;

@@ -28,7 +28,7 @@ import com.tridium.platform.BSystemPlatformService;
 
 import standin.CaptureCloudServer;
 
-/** J8–J11: DIRECT uploads to the capture-cloud stand-in, through the service in a started station. */
+/** DIRECT uploads to the capture-cloud stand-in, through the service in a started station. */
 class CaptureServiceUploadTest {
     private static final String KEY = "key-jace1";
 

@@ -26,7 +26,7 @@ import standin.BNiagaraStation;
 import standin.CaptureCloudServer;
 
 /**
- * J15-J22: a supervisor station collecting a FOX-served JACE station's bundles into the cloud
+ * A supervisor station collecting a FOX-served JACE station's bundles into the cloud
  * replacement, all in this process.
  */
 class SupervisorJobsTest {
