@@ -1150,7 +1150,7 @@ public class BIxtemexPacketCaptureService extends BComponent
             return new BundleEncryptor(publicKey);
             
         } catch (Exception e) {
-            LOG.log(java.util.logging.Level.WARNING, 
+            LOG.log(Level.WARNING, 
                 "[IxtemexPacketCapture] Failed to initialize bundle encryptor - bundles will NOT be encrypted", e);
             return null;
         }
@@ -1185,7 +1185,7 @@ public class BIxtemexPacketCaptureService extends BComponent
             }
 
         } catch (Exception e) {
-            LOG.log(java.util.logging.Level.SEVERE, "Failed to start services", e);
+            LOG.log(Level.SEVERE, "Failed to start services", e);
         }
     }
     
@@ -1217,7 +1217,7 @@ public class BIxtemexPacketCaptureService extends BComponent
             LOG.info("[IxtemexPacketCapture] Capture services stopped");
 
         } catch (Exception e) {
-            LOG.log(java.util.logging.Level.WARNING, "Error stopping services", e);
+            LOG.log(Level.WARNING, "Error stopping services", e);
         }
     }
 

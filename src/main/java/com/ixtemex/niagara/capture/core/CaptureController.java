@@ -174,14 +174,14 @@ public class CaptureController implements BacnetTap.CaptureEventListener {
      * <p>Volatile so an encryptor configured after construction becomes visible
      * across threads.</p>
      */
-    private volatile com.ixtemex.niagara.capture.bundle.BundleEncryptor bundleEncryptor;
+    private volatile BundleEncryptor bundleEncryptor;
 
-    public void setBundleEncryptor(com.ixtemex.niagara.capture.bundle.BundleEncryptor encryptor) {
+    public void setBundleEncryptor(BundleEncryptor encryptor) {
         this.bundleEncryptor = encryptor;
     }
 
     /** Returns the configured bundle encryptor, or {@code null}. */
-    public com.ixtemex.niagara.capture.bundle.BundleEncryptor getBundleEncryptor() {
+    public BundleEncryptor getBundleEncryptor() {
         return bundleEncryptor;
     }
 
@@ -814,7 +814,7 @@ public class CaptureController implements BacnetTap.CaptureEventListener {
             writer.writeManifest(manifest);
 
             // Create bundle
-            java.io.File zipFile = bundlePackager.createBundle(
+            File zipFile = bundlePackager.createBundle(
                     captureId,
                     writer.getManifestFile(),
                     writer.getCaptureFile()
@@ -828,7 +828,7 @@ public class CaptureController implements BacnetTap.CaptureEventListener {
             // failure the plaintext zip is kept locally and not queued for upload.
             if (bundleEncryptor != null) {
                 LOG.info("Encrypting bundle: " + zipFile.getName());
-                java.io.File encryptedFile = new java.io.File(
+                File encryptedFile = new File(
                         zipFile.getAbsoluteFile().getParentFile(),
                         captureId + ".optg1");
                 try {
@@ -858,7 +858,7 @@ public class CaptureController implements BacnetTap.CaptureEventListener {
             }
 
             // Clean up working directory (keep only the bundle)
-            java.io.File captureDir = new java.io.File(storageGuard.getStorageDirectory(), captureId);
+            File captureDir = new File(storageGuard.getStorageDirectory(), captureId);
             deleteDirectory(captureDir);
 
             // Compute SHA-256
@@ -901,7 +901,7 @@ public class CaptureController implements BacnetTap.CaptureEventListener {
             LOG.log(Level.SEVERE, "Error finalizing capture", e);
 
             // Clean up capture directory on error
-            java.io.File captureDir = new java.io.File(storageGuard.getStorageDirectory(), captureId);
+            File captureDir = new File(storageGuard.getStorageDirectory(), captureId);
             deleteDirectory(captureDir);
 
             // Add failed entry to history
@@ -988,15 +988,15 @@ public class CaptureController implements BacnetTap.CaptureEventListener {
     /**
      * Recursively deletes a directory and all its contents.
      */
-    private void deleteDirectory(java.io.File dir) {
+    private void deleteDirectory(File dir) {
         if (!dir.exists()) {
             return;
         }
         // listFiles returns null for an unreadable directory or a plain file. In either case only
         // the delete of dir itself is attempted.
-        java.io.File[] files = dir.listFiles();
+        File[] files = dir.listFiles();
         if (files != null) {
-            for (java.io.File file : files) {
+            for (File file : files) {
                 if (file.isDirectory()) {
                     deleteDirectory(file);
                 } else if (!file.delete()) {

@@ -289,11 +289,11 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
          * class-initialisation locking. METHOD is null when neither overload exists, and then
          * every RX frame takes the legacy path.
          */
-        static final java.lang.reflect.Method METHOD;
+        static final Method METHOD;
         static final boolean FIVE_ARG;
 
         static {
-            java.lang.reflect.Method m = null;
+            Method m = null;
             boolean five = false;
             try {
                 // The five-argument overload is preferred because it also takes the broadcast
@@ -324,7 +324,7 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
     private NetworkPdu invokeParseNetworkBytes(byte[] srcMac, byte[] dstMac, int networkNumber,
                                                BacnetInputStream bis, boolean isBroadcast)
             throws Exception {
-        java.lang.reflect.Method m = ParseNetworkBytesRef.METHOD;
+        Method m = ParseNetworkBytesRef.METHOD;
         if (m == null) throw new NoSuchMethodException("NetworkPdu.parseNetworkBytes not found (4-arg or 5-arg)");
         // Arguments are boxed so they fit Method.invoke. When only the four-argument overload
         // exists, isBroadcast is dropped.
@@ -506,7 +506,7 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
             try {
                 // Approaches run in order and the first non-empty result wins. The order therefore
                 // decides which bytes the event carries.
-                java.lang.reflect.Method getRawAPDU = npdu.getClass().getMethod("getRawAPDU");
+                Method getRawAPDU = npdu.getClass().getMethod("getRawAPDU");
                 Object rawApdu = getRawAPDU.invoke(npdu);
                 if (rawApdu != null) {
                     LOG.fine("[IxtemexCapture] TX getRawAPDU() returned: " + rawApdu.getClass().getName());
@@ -546,7 +546,7 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
 
             // Approach 1: Try to get underlying APDU via getAPDU()
             try {
-                java.lang.reflect.Method getAPDU = npdu.getClass().getMethod("getAPDU");
+                Method getAPDU = npdu.getClass().getMethod("getAPDU");
                 Object apdu = getAPDU.invoke(npdu);
                 if (apdu != null) {
                     String apduClass = apdu.getClass().getName();
@@ -556,14 +556,14 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
                     try {
                         // The service request bytes have no APDU header. The header is rebuilt
                         // below from the PDU class name, the service choice and the invoke ID.
-                        java.lang.reflect.Method getServiceRequest = apdu.getClass().getMethod("getServiceRequest");
+                        Method getServiceRequest = apdu.getClass().getMethod("getServiceRequest");
                         byte[] serviceData = (byte[]) getServiceRequest.invoke(apdu);
                         if (serviceData != null && serviceData.length > 0) {
                             // We need to reconstruct the full APDU header
                             // Get service choice from the APDU
                             int serviceChoice = -1;
                             try {
-                                java.lang.reflect.Method getServiceChoice = apdu.getClass().getMethod("getServiceChoice");
+                                Method getServiceChoice = apdu.getClass().getMethod("getServiceChoice");
                                 // If the lookup fails, serviceChoice stays -1, which becomes the
                                 // byte 0xFF in the rebuilt header.
                                 serviceChoice = (Integer) getServiceChoice.invoke(apdu);
@@ -631,21 +631,21 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
     private byte[] readBytesFromStream(Object stream) {
         try {
             // Get available bytes
-            java.lang.reflect.Method availableMethod = stream.getClass().getMethod("available");
+            Method availableMethod = stream.getClass().getMethod("available");
             int available = (Integer) availableMethod.invoke(stream);
             LOG.fine("[IxtemexCapture] TX stream available() = " + available);
             if (available <= 0) return null;
 
             // Check if stream supports mark/reset
-            java.lang.reflect.Method markSupportedMethod = stream.getClass().getMethod("markSupported");
+            Method markSupportedMethod = stream.getClass().getMethod("markSupported");
             boolean markSupported = (Boolean) markSupportedMethod.invoke(stream);
             LOG.fine("[IxtemexCapture] TX stream markSupported() = " + markSupported);
 
             if (markSupported) {
                 // Use mark/reset approach
-                java.lang.reflect.Method markMethod = stream.getClass().getMethod("mark", int.class);
-                java.lang.reflect.Method resetMethod = stream.getClass().getMethod("reset");
-                java.lang.reflect.Method readMethod = stream.getClass().getMethod("read", byte[].class);
+                Method markMethod = stream.getClass().getMethod("mark", int.class);
+                Method resetMethod = stream.getClass().getMethod("reset");
+                Method readMethod = stream.getClass().getMethod("read", byte[].class);
 
                 // The read limit has 1024 bytes of headroom over available(), so the reset below
                 // still works if the read returns more than expected.
@@ -671,7 +671,7 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
                 // No mark/reset - try toByteArray() if available, otherwise skip
                 // Don't consume the stream as it might be used later
                 try {
-                    java.lang.reflect.Method toByteArrayMethod = stream.getClass().getMethod("toByteArray");
+                    Method toByteArrayMethod = stream.getClass().getMethod("toByteArray");
                     // Streams without mark/reset are never read here, because a read would use up
                     // bytes the stack still needs. Only a toByteArray() copy is tried.
                     return (byte[]) toByteArrayMethod.invoke(stream);
@@ -697,8 +697,8 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
 
                 // Try encode(OutputStream) on the APDU object
                 try {
-                    java.lang.reflect.Method encodeMethod = apdu.getClass().getMethod(
-                        "encode", java.io.OutputStream.class);
+                    Method encodeMethod = apdu.getClass().getMethod(
+                        "encode", OutputStream.class);
                     // encode and write share one buffer. If encode writes nothing, write's output
                     // lands in the same buffer after it.
                     encodeMethod.invoke(apdu, baos);
@@ -710,8 +710,8 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
 
                 // Try write(OutputStream)
                 try {
-                    java.lang.reflect.Method writeMethod = apdu.getClass().getMethod(
-                        "write", java.io.OutputStream.class);
+                    Method writeMethod = apdu.getClass().getMethod(
+                        "write", OutputStream.class);
                     writeMethod.invoke(apdu, baos);
                     byte[] data = baos.toByteArray();
                     if (data.length > 0) return data;
@@ -727,7 +727,7 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
             try {
                 // From here on, an exception other than NoSuchMethodException goes to the outer
                 // catch and skips every later method.
-                java.lang.reflect.Method toByteArrayMethod = apdu.getClass().getMethod("toByteArray");
+                Method toByteArrayMethod = apdu.getClass().getMethod("toByteArray");
                 byte[] data = (byte[]) toByteArrayMethod.invoke(apdu);
                 if (data != null && data.length > 0) return data;
             } catch (NoSuchMethodException e) {
@@ -736,7 +736,7 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
 
             // Method 3: Try getBytes() method
             try {
-                java.lang.reflect.Method getBytesMethod = apdu.getClass().getMethod("getBytes");
+                Method getBytesMethod = apdu.getClass().getMethod("getBytes");
                 byte[] data = (byte[]) getBytesMethod.invoke(apdu);
                 if (data != null && data.length > 0) return data;
             } catch (NoSuchMethodException e) {
@@ -745,7 +745,7 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
 
             // Method 4: Try encode() without args that returns byte[]
             try {
-                java.lang.reflect.Method encodeMethod = apdu.getClass().getMethod("encode");
+                Method encodeMethod = apdu.getClass().getMethod("encode");
                 Object result = encodeMethod.invoke(apdu);
                 if (result instanceof byte[]) return (byte[]) result;
             } catch (NoSuchMethodException e) {
@@ -788,7 +788,7 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
                 String[] invokeIdMethods = {"getInvokeId", "invokeId", "getInvoke", "getId"};
                 for (String methodName : invokeIdMethods) {
                     try {
-                        java.lang.reflect.Method method = apdu.getClass().getMethod(methodName);
+                        Method method = apdu.getClass().getMethod(methodName);
                         Object result = method.invoke(apdu);
                         if (result instanceof Integer) {
                             invokeId = (Integer) result;
@@ -813,7 +813,7 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
                     // getSequenceNumber is used only when it differs from the service choice.
                     // Otherwise the invoke ID falls back to 0.
                     try {
-                        java.lang.reflect.Method getSeq = apdu.getClass().getMethod("getSequenceNumber");
+                        Method getSeq = apdu.getClass().getMethod("getSequenceNumber");
                         Object seqResult = getSeq.invoke(apdu);
                         if (seqResult instanceof Integer) {
                             int seqNum = (Integer) seqResult;
@@ -879,9 +879,9 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
             sb.append("[IxtemexCapture] ").append(label).append(" class: ").append(obj.getClass().getName());
             sb.append(" methods: ");
 
-            java.lang.reflect.Method[] methods = obj.getClass().getMethods();
+            Method[] methods = obj.getClass().getMethods();
             int count = 0;
-            for (java.lang.reflect.Method m : methods) {
+            for (Method m : methods) {
                 if (m.getDeclaringClass() != Object.class) {
                     if (count > 0) sb.append(", ");
                     sb.append(m.getName()).append("()");
