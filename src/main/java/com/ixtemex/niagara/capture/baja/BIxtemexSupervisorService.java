@@ -1118,8 +1118,7 @@ public class BIxtemexSupervisorService extends BComponent
             // Only direct children of Services are examined. A capture service nested deeper is
             // not found.
             BIxtemexPacketCaptureService[] kids =
-                (BIxtemexPacketCaptureService[]) services.getChildren(
-                    BIxtemexPacketCaptureService.class);
+                services.getChildren(BIxtemexPacketCaptureService.class);
             // A null or empty result means the station was reachable but has no service.
             return (kids != null && kids.length > 0)
                 ? IxtemexProbe.PRESENT : IxtemexProbe.ABSENT;

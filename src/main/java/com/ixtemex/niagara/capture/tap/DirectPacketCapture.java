@@ -525,14 +525,12 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
             // Approach 0b: Try rawApduBytes field directly
             try {
                 Field rawApduBytesField = npdu.getClass().getDeclaredField("rawApduBytes");
-                final Field rfield = rawApduBytesField;
-                final NetworkPdu rpdu = npdu;
                 // The private field can only be reached after setAccessible. doPrivileged lets
                 // that call run under a security manager. The array returned is the field's own
                 // array, so callers must not change it.
                 byte[] rawApduBytes = AccessController.doPrivileged((PrivilegedExceptionAction<byte[]>) () -> {
-                    rfield.setAccessible(true);
-                    return (byte[]) rfield.get(rpdu);
+                    rawApduBytesField.setAccessible(true);
+                    return (byte[]) rawApduBytesField.get(npdu);
                 });
                 if (rawApduBytes != null && rawApduBytes.length > 0) {
                     LOG.fine("[IxtemexCapture] TX extracted " + rawApduBytes.length + " bytes via rawApduBytes field");
