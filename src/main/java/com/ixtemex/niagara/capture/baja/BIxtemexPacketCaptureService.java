@@ -485,7 +485,7 @@ public class BIxtemexPacketCaptureService extends BComponent
      * Max packets per capture segment before auto-rotation. Read by prepareCaptureController()
      * at the moment capture is started — not a live slot listener.
      */
-    public static final Property maxPacketsPerSegment = newProperty(8, 300000L, null);
+    public static final Property maxPacketsPerSegment = newProperty(8, CaptureController.MAX_PACKET_COUNT, null);
 
     /** @return configured max packets per segment */
     public long getMaxPacketsPerSegment() {
@@ -501,7 +501,7 @@ public class BIxtemexPacketCaptureService extends BComponent
      * Max segment duration (minutes) before auto-rotation. Read by prepareCaptureController()
      * at the moment capture is started — not a live slot listener.
      */
-    public static final Property maxSegmentDurationMinutes = newProperty(8, 60, null);
+    public static final Property maxSegmentDurationMinutes = newProperty(8, CaptureController.MAX_CAPTURE_DURATION_MINUTES, null);
 
     /** @return configured max segment duration (minutes) */
     public int getMaxSegmentDurationMinutes() {
@@ -1035,7 +1035,7 @@ public class BIxtemexPacketCaptureService extends BComponent
                 buildFreeSpaceSupplier(), this::getMinFreeSpaceToStartMb);
 
             // Startup rotation: clean up any excess captures
-            int rotated = historyStore.rotateOldCaptures(10); // Default max pending
+            int rotated = historyStore.rotateOldCaptures(StorageGuard.DEFAULT_MAX_LOCAL_CAPTURES);
             if (rotated > 0) {
                 LOG.info("[IxtemexPacketCapture] Startup rotation: removed " + rotated + " old capture(s)");
             }
@@ -1275,8 +1275,8 @@ public class BIxtemexPacketCaptureService extends BComponent
         // A zero or negative setting falls back to 50 MB, 300,000 packets or 60 minutes, so a
         // session always has a finite limit.
         if (sizeMb <= 0) sizeMb = 50L;
-        if (maxPackets <= 0) maxPackets = 300_000L;
-        if (durationMin <= 0) durationMin = 60;
+        if (maxPackets <= 0) maxPackets = CaptureController.MAX_PACKET_COUNT;
+        if (durationMin <= 0) durationMin = CaptureController.MAX_CAPTURE_DURATION_MINUTES;
         // MB is converted to bytes. For example, 50 MB is 50 × 1,048,576 = 52,428,800 bytes.
         captureController.setMaxCaptureSizeBytes(sizeMb * 1024L * 1024L);
         captureController.setMaxPacketCount(maxPackets);

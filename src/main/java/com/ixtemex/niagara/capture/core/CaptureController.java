@@ -69,7 +69,7 @@ public class CaptureController implements BacnetTap.CaptureEventListener {
     private static final int STORAGE_CHECK_INTERVAL_SECONDS = 30;
 
     // Runtime limits; defaults apply until the setters supply other values.
-    private volatile long maxCaptureSizeBytes = 52_428_800L; // 50 MB default
+    private volatile long maxCaptureSizeBytes = MAX_CAPTURE_SIZE_BYTES;
     private volatile long maxPacketCount = MAX_PACKET_COUNT;
 
     private final AtomicReference<CaptureRunState> stateRef = new AtomicReference<>(CaptureRunState.IDLE);
@@ -879,7 +879,7 @@ public class CaptureController implements BacnetTap.CaptureEventListener {
             historyStore.add(historyEntry);
 
             // FIFO rotation: Keep last 10 captures, delete older ones
-            int removedCount = historyStore.rotateOldCaptures(10);
+            int removedCount = historyStore.rotateOldCaptures(StorageGuard.DEFAULT_MAX_LOCAL_CAPTURES);
             if (removedCount > 0) {
                 LOG.info("FIFO rotation: removed " + removedCount + " old capture(s) to stay within limit");
             }

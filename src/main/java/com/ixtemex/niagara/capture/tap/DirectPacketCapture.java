@@ -210,7 +210,7 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
             int bvlcType = full.read();
             // Only BACnet/IP framing is handled here. Any other first byte returns false, so the
             // legacy decoder still gets the frame.
-            if (bvlcType != 0x81) return false;
+            if (bvlcType != BvlcDecoder.BVLC_TYPE_BACNET_IP) return false;
             int bvlcFunc = full.read();
             // A BVLL management message has no NPDU to parse; the legacy decoder names it.
             if (!BvlcDecoder.carriesNpdu(bvlcFunc)) return false;
@@ -1284,7 +1284,7 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
 
         // BVLC metadata: real header when present, otherwise a synthesized one
         // derived from the broadcast flag.
-        if (decoded.bvlcType == 0x81) {
+        if (decoded.bvlcType == BvlcDecoder.BVLC_TYPE_BACNET_IP) {
             // A real header is present only when the decoder saw BVLC bytes. APDU-only input from
             // the NetworkPdu path gets the synthesized header below.
             builder.bvlcType(decoded.bvlcType)
@@ -1299,14 +1299,14 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
             // The BVLC length counts its own 4 header bytes. A 20-byte frame gives 24, written as
             // 0x00 0x18.
             int bvlcLen = 4 + frameLength;
-            builder.bvlcType(0x81)
+            builder.bvlcType(BvlcDecoder.BVLC_TYPE_BACNET_IP)
                    .bvlcFunction(bvlcFunc)
                    .bvlcLength(bvlcLen);
             // Decoder-supplied BVLC bytes are kept, even though the type, function and length
             // above were synthesized.
             if (decoded.bvlcBytes == null) {
                 byte[] synthBvlc = new byte[4];
-                synthBvlc[0] = (byte)0x81;
+                synthBvlc[0] = (byte) BvlcDecoder.BVLC_TYPE_BACNET_IP;
                 synthBvlc[1] = (byte)bvlcFunc;
                 synthBvlc[2] = (byte)((bvlcLen >> 8) & 0xFF);
                 synthBvlc[3] = (byte)(bvlcLen & 0xFF);
@@ -1470,10 +1470,10 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
             // The BVLC header here is always synthesized. A 30-byte NPDU+APDU gives a length of
             // 34.
             int bvlcLen = 4 + frameLength;
-            builder.bvlcType(0x81).bvlcFunction(bvlcFunc).bvlcLength(bvlcLen);
+            builder.bvlcType(BvlcDecoder.BVLC_TYPE_BACNET_IP).bvlcFunction(bvlcFunc).bvlcLength(bvlcLen);
 
             byte[] synthBvlc = new byte[4];
-            synthBvlc[0] = (byte) 0x81;
+            synthBvlc[0] = (byte) BvlcDecoder.BVLC_TYPE_BACNET_IP;
             synthBvlc[1] = (byte) bvlcFunc;
             synthBvlc[2] = (byte) ((bvlcLen >> 8) & 0xFF);
             synthBvlc[3] = (byte) (bvlcLen & 0xFF);
@@ -1564,12 +1564,12 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
                 ? BvlcDecoder.BVLC_ORIGINAL_BROADCAST
                 : BvlcDecoder.BVLC_ORIGINAL_UNICAST;
             int bvlcLen = 4 + frameLength;
-            builder.bvlcType(0x81)
+            builder.bvlcType(BvlcDecoder.BVLC_TYPE_BACNET_IP)
                    .bvlcFunction(bvlcFunc)
                    .bvlcLength(bvlcLen);
 
             byte[] synthBvlc = new byte[4];
-            synthBvlc[0] = (byte) 0x81;
+            synthBvlc[0] = (byte) BvlcDecoder.BVLC_TYPE_BACNET_IP;
             synthBvlc[1] = (byte) bvlcFunc;
             synthBvlc[2] = (byte) ((bvlcLen >> 8) & 0xFF);
             synthBvlc[3] = (byte) (bvlcLen & 0xFF);
@@ -1701,12 +1701,12 @@ public class DirectPacketCapture implements IncomingWiretap, OutgoingWiretap {
             // The BVLC length is 4 plus the rebuilt NPDU header plus the APDU payload. A 2-byte
             // header and a 12-byte payload give 18.
             int bvlcLen = 4 + (npduInfo.npduBytes != null ? npduInfo.npduBytes.length : 0) + apduLen;
-            builder.bvlcType(0x81)
+            builder.bvlcType(BvlcDecoder.BVLC_TYPE_BACNET_IP)
                    .bvlcFunction(bvlcFunc)
                    .bvlcLength(bvlcLen);
 
             byte[] bvlcBytes = new byte[4];
-            bvlcBytes[0] = (byte)0x81;
+            bvlcBytes[0] = (byte) BvlcDecoder.BVLC_TYPE_BACNET_IP;
             bvlcBytes[1] = (byte)bvlcFunc;
             bvlcBytes[2] = (byte)((bvlcLen >> 8) & 0xFF);
             bvlcBytes[3] = (byte)(bvlcLen & 0xFF);
